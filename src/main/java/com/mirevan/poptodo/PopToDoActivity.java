@@ -1,0 +1,35 @@
+package com.mirevan.poptodo;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.mirevan.sqlite.DatabaseHelper;
+import com.mirevan.utils.Utils;
+
+/**
+ * The launcher and main screen.
+ */
+public class PopToDoActivity extends BaseActivity {
+
+	/** This activity while it lives, so dialogs elsewhere can refresh it. */
+	public static Activity PopActivity;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.pop_todo_activity);
+		PopActivity = this;
+	}
+
+	/** Makes the app read the database again after it was restored over its file. */
+	public void RestoreUpdateViews() {
+		Utils.db.close();
+		Utils.db = new DatabaseHelper(getApplicationContext());
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (PopActivity == this) PopActivity = null;
+	}
+}

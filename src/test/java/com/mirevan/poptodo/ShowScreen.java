@@ -1,0 +1,49 @@
+package com.mirevan.poptodo;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The start (README): opens the launcher, or the activity named by -Dactivity, under
+ * Robolectric and prints what its screen shows, then each screen that it starts. Run with mvn test -Dtest=ShowScreen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShowScreen {
+
+	@Test
+	public void show() throws Exception {
+		String name = System.getProperty("activity", PopToDoActivity.class.getName());
+		Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), name);
+		// Follows the screens that each one starts, as the phone would show them.
+		for (int hop = 0; intent != null && intent.getComponent() != null && hop < 4; hop++) {
+			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+			ShadowLooper.idleMainLooper();
+			System.out.println("== " + type.getSimpleName());
+			print(activity.getWindow().getDecorView(), "");
+			intent = Shadows.shadowOf(activity).getNextStartedActivity();
+		}
+	}
+
+	private void print(View view, String indent) {
+		if (view.getVisibility() != View.VISIBLE) return;
+		String id = view.getId() == View.NO_ID ? "" : view.getResources().getResourceEntryName(view.getId());
+		String text = view instanceof TextView ? ((TextView) view).getText().toString() : "";
+		if (!id.isEmpty() || !text.isEmpty())
+			System.out.println(indent + view.getClass().getSimpleName() + " " + id + (text.isEmpty() ? "" : " \"" + text + "\""));
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				print(((ViewGroup) view).getChildAt(i), indent + "  ");
+	}
+}
