@@ -4,6 +4,7 @@ import android.accounts.AccountManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -54,6 +55,8 @@ public class GoogleCalendar extends BaseActivity {
     public static final int REQUEST_PERMISSION_SETTINGS = 20;
 
     public static final String CALENDAR_ACCOUNT_NAME = "calendarAccountName";
+    /** Pref: root URL of Google's API servers (Drive and Calendar); unset, Google's own. */
+    public static final String API_ROOT_URL = "apiRootUrl";
     /**
      * Full read and write scope. It is needed because calendars are created and events inserted,
      * not only read.
@@ -81,7 +84,7 @@ public class GoogleCalendar extends BaseActivity {
      * Does nothing unless the account permission check passes.
      */
     public void calendarChooseAccount() {
-        if (PermissionUtils.checkAccountPermission(this, 0)) {
+        if (PermissionUtils.checkAccountPermission(this, REQUEST_PERMISSION_GET_ACCOUNTS)) {
             // Reuse the saved account, otherwise let the user pick one
             String accountName = Utils.pref.getString(GoogleCalendar.CALENDAR_ACCOUNT_NAME, null);
             if (accountName != null) {
@@ -148,6 +151,7 @@ public class GoogleCalendar extends BaseActivity {
         mCalendarService =
                 new Calendar.Builder(
                         transportCalendar, jsonFactoryCalendar, mCalendarCredential)
+                        .setRootUrl(Utils.pref.getString(API_ROOT_URL, Calendar.DEFAULT_ROOT_URL))
                         .setApplicationName("PopToDo")
                         .build();
 
@@ -216,11 +220,20 @@ public class GoogleCalendar extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != RESULT_OK) return;
+        if (requestCode == REQUEST_ACCOUNT_PICKER_CALENDAR && data != null && data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME) != null) {
+            Utils.savePrefs(CALENDAR_ACCOUNT_NAME, data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
+            mCalendarCredential.setSelectedAccountName(data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
+        }
+        if (requestCode == REQUEST_ACCOUNT_PICKER_CALENDAR || requestCode == REQUEST_AUTHORIZATION_CALENDAR || requestCode == REQUEST_GOOGLE_PLAY_SERVICES)
+            getResultsFromApi();
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUEST_PERMISSION_GET_ACCOUNTS && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            getResultsFromApi();
     }
 
     public void showGooglePlayServicesAvailabilityErrorDialog(int connectionStatusCode) {
@@ -243,6 +256,7 @@ public class GoogleCalendar extends BaseActivity {
             // getCalendarID calls inside the task use it.
             mCalendarService = new com.google.api.services.calendar.Calendar.Builder(
                     transport, jsonFactory, credential)
+                    .setRootUrl(Utils.pref.getString(API_ROOT_URL, Calendar.DEFAULT_ROOT_URL))
                     .setApplicationName("PopToDo")
                     .build();
         }

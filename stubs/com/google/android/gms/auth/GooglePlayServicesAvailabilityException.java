@@ -1,0 +1,17 @@
+package com.google.android.gms.auth;
+
+import android.content.Intent;
+
+/** Stand-in for Google Play services' sign-in (not served here): the services are missing. */
+public class GooglePlayServicesAvailabilityException extends UserRecoverableAuthException {
+	private final int connectionStatusCode;
+
+	public GooglePlayServicesAvailabilityException(int connectionStatusCode, String message, Intent intent) {
+		super(message, intent);
+		this.connectionStatusCode = connectionStatusCode;
+	}
+
+	public int getConnectionStatusCode() {
+		return connectionStatusCode;
+	}
+}
