@@ -336,6 +336,7 @@ public class RestoreDbDialog extends Dialog {
 			copyFile(backup, current);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 
 		// The result depends on DbExportRestore.restoreDb() only while the copied file exists.
