@@ -1,8 +1,10 @@
 package com.mirevan.poptodo;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 
+import com.mirevan.intro.ScopedActivity;
 import com.mirevan.sqlite.DatabaseHelper;
 import com.mirevan.utils.Utils;
 
@@ -19,6 +21,7 @@ public class PopToDoActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.pop_todo_activity);
 		PopActivity = this;
+		if (!Utils.pref.getBoolean("scopedStorage", false)) { startActivity(new Intent(this, ScopedActivity.class)); finish(); return; }
 	}
 
 	/** Makes the app read the database again after it was restored over its file. */
