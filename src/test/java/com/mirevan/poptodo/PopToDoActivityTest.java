@@ -1,6 +1,9 @@
 package com.mirevan.poptodo;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+
+import com.mirevan.utils.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,7 +15,11 @@ public class PopToDoActivityTest {
 
 	@Test
 	public void launcherOpensAndSetsPopActivity() {
+		// past the scoped storage move and the intro
+		Utils.savePrefs("scopedStorage", true);
+		Utils.savePrefs("isIntro", true);
 		PopToDoActivity activity = Robolectric.setupActivity(PopToDoActivity.class);
 		assertSame(activity, PopToDoActivity.PopActivity);
+		assertFalse(activity.isFinishing());
 	}
 }
