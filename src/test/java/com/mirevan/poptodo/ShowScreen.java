@@ -1,10 +1,14 @@
 package com.mirevan.poptodo;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.mirevan.utils.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +28,11 @@ public class ShowScreen {
 	@Test
 	public void show() throws Exception {
 		String name = System.getProperty("activity", PopToDoActivity.class.getName());
+		// -Dpref.<key>=<value> is saved as a pref; -Daccount=<name> puts that Google account on the device.
+		for (String key : System.getProperties().stringPropertyNames())
+			if (key.startsWith("pref.")) Utils.savePrefs(key.substring(5), System.getProperty(key));
+		if (System.getProperty("account") != null)
+			Shadows.shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(System.getProperty("account"), "com.google"));
 		Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), name);
 		// Follows the screens that each one starts, as the phone would show them.
 		for (int hop = 0; intent != null && intent.getComponent() != null && hop < 4; hop++) {

@@ -23,7 +23,7 @@ public class DbExportRestoreTest {
 		TestStorage.mount();
 	}
 
-	private void renameFirstCategory(String name) {
+	static void renameFirstCategory(String name) {
 		Category first = Utils.db.getAllCategoryPos().get(0);
 		Utils.db.getWritableDatabase().execSQL("UPDATE category SET category_name = ? WHERE id = ?",
 				new Object[]{name, first.getCategoryId()});

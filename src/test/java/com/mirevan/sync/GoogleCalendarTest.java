@@ -1,0 +1,95 @@
+package com.mirevan.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+
+import com.google.api.services.calendar.model.CalendarListEntry;
+import com.mirevan.utils.Utils;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.Callable;
+
+import googleapis.GoogleApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class GoogleCalendarTest {
+
+	static GoogleApiServer server;
+
+	/** Signs in as the account, as GoogleAuthUtil and the app's prefs need, against the stand-in. */
+	static void signIn(String account, String key) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		server = GoogleApiServer.start(app.getCacheDir(), 0, account);
+		shadowOf(AccountManager.get(app)).addAccount(new Account(account, "com.google"));
+		Utils.savePrefs(key, account);
+		Utils.savePrefs(GoogleCalendar.API_ROOT_URL, server.url());
+	}
+
+	/** Runs the main looper until done holds, waiting for the app's background work. */
+	static void await(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 400 && !done.call(); i++) {
+			Thread.sleep(25);
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	private SyncActivity start(String account, int mID) throws Exception {
+		signIn(account, GoogleCalendar.CALENDAR_ACCOUNT_NAME);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+		SyncActivity activity = Robolectric.buildActivity(SyncActivity.class).setup().get();
+		activity.initCalendarCredential();
+		activity.mID = mID;
+		activity.getResultsFromApi();
+		return activity;
+	}
+
+	private CalendarListEntry find(SyncActivity activity, String summary) throws Exception {
+		for (CalendarListEntry entry : activity.mCalendarService.calendarList().list().execute().getItems())
+			if (entry.getSummary().equals(summary)) return entry;
+		return null;
+	}
+
+	@Test
+	public void createsTheCalendarWithItsColour() throws Exception {
+		SyncActivity activity = start("other@mail.example", 1);
+		await(() -> find(activity, "CalendarTitle") != null && find(activity, "CalendarTitle").getBackgroundColor() != null);
+		assertEquals("#0000ff", find(activity, "CalendarTitle").getBackgroundColor());
+	}
+
+	@Test
+	public void addedEventIsListedAndNoCalendarIsCreatedBesideTheOwners() throws Exception {
+		SyncActivity activity = start("owner@mail.example", 2);
+		GoogleCalendar.MakeRequestTask[] list = new GoogleCalendar.MakeRequestTask[1];
+		await(() -> {
+			list[0] = activity.new MakeRequestTask(activity.mCalendarCredential);
+			activity.mID = 3;
+			list[0].doInBackground(null);
+			return !list[0].eventStrings.isEmpty();
+		});
+		assertEquals(1, list[0].eventStrings.size());
+		assertTrue(list[0].eventStrings.get(0).startsWith("구글 캘린더 테스트"));
+
+		activity.mID = 1;
+		activity.new MakeRequestTask(activity.mCalendarCredential).doInBackground(null);
+		assertNull(find(activity, "CalendarTitle"));
+	}
+}
