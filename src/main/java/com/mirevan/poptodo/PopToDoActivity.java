@@ -1,6 +1,7 @@
 package com.mirevan.poptodo;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.mirevan.sqlite.DatabaseHelper;
@@ -19,6 +20,7 @@ public class PopToDoActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.pop_todo_activity);
 		PopActivity = this;
+		if (!Utils.pref.getBoolean("isIntro", false)) startActivity(new Intent(this, IntroActivity.class));
 	}
 
 	/** Makes the app read the database again after it was restored over its file. */
