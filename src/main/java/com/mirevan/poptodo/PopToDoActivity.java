@@ -22,6 +22,7 @@ public class PopToDoActivity extends BaseActivity {
 		setContentView(R.layout.pop_todo_activity);
 		PopActivity = this;
 		if (!Utils.pref.getBoolean("scopedStorage", false)) { startActivity(new Intent(this, ScopedActivity.class)); finish(); return; }
+		if (!Utils.pref.getBoolean("isIntro", false)) startActivity(new Intent(this, IntroActivity.class));
 	}
 
 	/** Makes the app read the database again after it was restored over its file. */
