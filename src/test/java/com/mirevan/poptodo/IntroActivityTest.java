@@ -54,6 +54,7 @@ public class IntroActivityTest {
 
 	@Test
 	public void launcherOpensIntroUntilSaved() {
+		Utils.savePrefs("scopedStorage", true);
 		PopToDoActivity main = Robolectric.setupActivity(PopToDoActivity.class);
 		assertEquals(IntroActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		Utils.savePrefs("isIntro", true);

@@ -78,15 +78,14 @@ public class GoogleCalendarTest {
 	@Test
 	public void addedEventIsListedAndNoCalendarIsCreatedBesideTheOwners() throws Exception {
 		SyncActivity activity = start("owner@mail.example", 2);
-		GoogleCalendar.MakeRequestTask[] list = new GoogleCalendar.MakeRequestTask[1];
-		await(() -> {
-			list[0] = activity.new MakeRequestTask(activity.mCalendarCredential);
-			activity.mID = 3;
-			list[0].doInBackground(null);
-			return !list[0].eventStrings.isEmpty();
-		});
-		assertEquals(1, list[0].eventStrings.size());
-		assertTrue(list[0].eventStrings.get(0).startsWith("구글 캘린더 테스트"));
+		GoogleCalendar.MakeRequestTask list = activity.new MakeRequestTask(activity.mCalendarCredential);
+		// mID stays 2 until the background task has stored the event
+		await(() -> !list.getEvent().startsWith("0"));
+		activity.mID = 3;
+		list.eventStrings.clear();
+		list.doInBackground(null);
+		assertEquals(1, list.eventStrings.size());
+		assertTrue(list.eventStrings.get(0).startsWith("구글 캘린더 테스트"));
 
 		activity.mID = 1;
 		activity.new MakeRequestTask(activity.mCalendarCredential).doInBackground(null);
