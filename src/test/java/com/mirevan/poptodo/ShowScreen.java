@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,7 +17,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
@@ -30,6 +33,7 @@ public class ShowScreen {
 	@Test
 	public void show() throws Exception {
 		String name = System.getProperty("activity", PopToDoActivity.class.getName());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // as on a phone
 		// -Dpref.<key>=<value> is saved as a pref (true/false as a boolean); -Daccount=<name> puts that
 		// Google account on the device; -Dgrant=<permission,...> grants as the user would.
 		for (String key : System.getProperties().stringPropertyNames()) {
@@ -53,6 +57,7 @@ public class ShowScreen {
 			}
 			System.out.println("== " + type.getSimpleName());
 			print(activity.getWindow().getDecorView(), "");
+			if (ShadowToast.getTextOfLatestToast() != null) System.out.println("toast \"" + ShadowToast.getTextOfLatestToast() + "\"");
 			intent = Shadows.shadowOf(activity).getNextStartedActivity();
 		}
 	}
