@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import com.google.api.services.calendar.model.CalendarListEntry;
 import com.mirevan.utils.Utils;
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
@@ -90,5 +94,27 @@ public class GoogleCalendarTest {
 		activity.mID = 1;
 		activity.new MakeRequestTask(activity.mCalendarCredential).doInBackground(null);
 		assertNull(find(activity, "CalendarTitle"));
+	}
+
+	@Test
+	public void accountsPermissionThenChosenAccountLetTheRequestGoOn() throws Exception {
+		signIn("owner@mail.example", "ACCOUNT_NAME");
+		SyncActivity activity = Robolectric.buildActivity(SyncActivity.class).setup().get();
+		activity.initCalendarCredential();
+		activity.mID = 2;
+		activity.getResultsFromApi();
+		assertEquals(GoogleCalendar.REQUEST_PERMISSION_GET_ACCOUNTS, shadowOf(activity).getLastRequestedPermission().requestCode);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+		activity.onRequestPermissionsResult(GoogleCalendar.REQUEST_PERMISSION_GET_ACCOUNTS,
+				new String[]{Manifest.permission.GET_ACCOUNTS}, new int[]{PackageManager.PERMISSION_GRANTED});
+
+		ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(GoogleCalendar.REQUEST_ACCOUNT_PICKER_CALENDAR, chooser.requestCode);
+		shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK,
+				new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "owner@mail.example"));
+		assertEquals("owner@mail.example", Utils.pref.getString(GoogleCalendar.CALENDAR_ACCOUNT_NAME, null));
+		GoogleCalendar.MakeRequestTask list = activity.new MakeRequestTask(activity.mCalendarCredential);
+		await(() -> !list.getEvent().startsWith("0"));
+		assertEquals(1, list.eventStrings.size());
 	}
 }
