@@ -221,12 +221,14 @@ public class GoogleCalendar extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode != RESULT_OK) return;
-        if (requestCode == REQUEST_ACCOUNT_PICKER_CALENDAR && data != null && data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME) != null) {
-            Utils.savePrefs(CALENDAR_ACCOUNT_NAME, data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
-            mCalendarCredential.setSelectedAccountName(data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
-        }
-        if (requestCode == REQUEST_ACCOUNT_PICKER_CALENDAR || requestCode == REQUEST_AUTHORIZATION_CALENDAR || requestCode == REQUEST_GOOGLE_PLAY_SERVICES)
+        String accountName = data == null ? null : data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
+        if (requestCode == REQUEST_ACCOUNT_PICKER_CALENDAR && accountName != null) {
+            Utils.savePrefs(CALENDAR_ACCOUNT_NAME, accountName);
+            mCalendarCredential.setSelectedAccountName(accountName);
             getResultsFromApi();
+        } else if (requestCode == REQUEST_AUTHORIZATION_CALENDAR || requestCode == REQUEST_GOOGLE_PLAY_SERVICES) {
+            getResultsFromApi();
+        }
     }
 
     @Override
