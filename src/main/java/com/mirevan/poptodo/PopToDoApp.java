@@ -14,6 +14,7 @@ public class PopToDoApp extends Application {
 	public void onCreate() {
 		super.onCreate();
 		PathUtils.init(this);
+		PathUtils.CreateFolder();
 		Utils.init(this);
 	}
 }

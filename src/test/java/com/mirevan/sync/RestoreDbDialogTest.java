@@ -39,7 +39,6 @@ public class RestoreDbDialogTest {
 		TestStorage.mount();
 		Utils.savePrefs("scopedStorage", true);
 		Utils.savePrefs("isIntro", true);
-		PathUtils.CreateFolder();
 		activity = Robolectric.setupActivity(PopToDoActivity.class);
 	}
 
