@@ -61,10 +61,10 @@ public class AlbumActivity extends AppCompatActivity {
     private boolean isStop = false;
 
     /**
-     * The loader reads these columns by index 0 to 3, so the order of id, name, path and album
+     * This loader and ImageActivity's read these columns by index 0 to 3, so the order of id, name, path and album
      * name must stay as it is.
      */
-    private final String[] projection = new String[]{
+    static final String[] projection = new String[]{
             MediaStore.Images.Media._ID,
             MediaStore.Images.Media.DISPLAY_NAME,
             MediaStore.Images.Media.DATA,

@@ -32,12 +32,6 @@ import java.util.ArrayList;
 public class ImageActivity extends AppCompatActivity {
     private static final int SPAN = 3;
 
-    private final String[] projection = new String[]{
-            MediaStore.Images.Media._ID,
-            MediaStore.Images.Media.DISPLAY_NAME,
-            MediaStore.Images.Media.DATA,
-            MediaStore.Images.Media.BUCKET_DISPLAY_NAME};
-
     private final ArrayList<Image> images = new ArrayList<>();
     private RecyclerView recycler;
     private ImageLoader loader;
@@ -84,7 +78,7 @@ public class ImageActivity extends AppCompatActivity {
             ArrayList<Image> list = new ArrayList<>();
             Cursor cursor = getApplicationContext().getContentResolver().query(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                    projection,
+                    AlbumActivity.projection,
                     null,
                     null,
                     MediaStore.Images.Media.DATE_TAKEN + " DESC");
@@ -92,10 +86,10 @@ public class ImageActivity extends AppCompatActivity {
                 return list;
             }
             while (cursor.moveToNext()) {
-                long id = cursor.getLong(cursor.getColumnIndex(projection[0]));
-                String name = cursor.getString(cursor.getColumnIndex(projection[1]));
-                String path = cursor.getString(cursor.getColumnIndex(projection[2]));
-                String albumName = cursor.getString(cursor.getColumnIndex(projection[3]));
+                long id = cursor.getLong(cursor.getColumnIndex(AlbumActivity.projection[0]));
+                String name = cursor.getString(cursor.getColumnIndex(AlbumActivity.projection[1]));
+                String path = cursor.getString(cursor.getColumnIndex(AlbumActivity.projection[2]));
+                String albumName = cursor.getString(cursor.getColumnIndex(AlbumActivity.projection[3]));
 
                 if (TextUtils.isEmpty(albumName) || TextUtils.isEmpty(path) || path.startsWith(AlbumActivity.DIRECTORY_ANDROID_DATA)
                         || (album != null && !album.equals(albumName))) {
