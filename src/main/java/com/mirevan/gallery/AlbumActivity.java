@@ -55,8 +55,9 @@ public class AlbumActivity extends AppCompatActivity {
     public static final String DIRECTORY_ANDROID_DATA = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/";
 
     /**
-     * Set on the first onStop and never cleared, so only the first onStart posts the initial load;
-     * later starts refresh only when the media store reports a change.
+     * Set on onStop unless a load was still unpublished then, so onStart posts a load only the
+     * first time or to redo a load that the stop cut; other starts refresh only when the media
+     * store reports a change.
      */
     private boolean isStop = false;
 
@@ -71,8 +72,8 @@ public class AlbumActivity extends AppCompatActivity {
             MediaStore.Images.Media.BUCKET_DISPLAY_NAME};
 
     /**
-     * The same list instance is kept across loads and shared with the adapter; each load clears
-     * and refills it.
+     * The same list instance is kept across loads and shared with the adapter; each load's result
+     * replaces its contents on the main thread.
      */
     private ArrayList<Album> albums;
 
@@ -210,6 +211,12 @@ public class AlbumActivity extends AppCompatActivity {
                         break;
                     // スレッド終了
                     case 2003:
+                        thread = null;
+                        if (albums == null) {
+                            albums = new ArrayList<>();
+                        }
+                        albums.clear();
+                        albums.addAll((ArrayList<Album>) msg.obj);
                         sortArray();
                         // The adapter holds the same list that later loads refill, so after the
                         // first load a change notification is enough.
@@ -255,7 +262,7 @@ public class AlbumActivity extends AppCompatActivity {
         getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, false, observer);
 
         if (!isStop) {
-            sendMessage(1001);
+            sendMessage(1001, null);
         }
     }
 
@@ -273,8 +280,8 @@ public class AlbumActivity extends AppCompatActivity {
      * @param runnable 別スレッドで動作するインスタンス
      */
     private void startThread(Runnable runnable) {
-        // Waiting for the previous loader first keeps two threads from refilling the shared list
-        // at once.
+        // Waiting for the previous loader first keeps its result from being published after the
+        // new one's.
         stopThread();
         thread = new Thread(runnable);
         thread.start();
@@ -300,8 +307,9 @@ public class AlbumActivity extends AppCompatActivity {
      * Handlerにメッセージを送信する
      *
      * @param what メッセージに割り当てる識別コード
+     * @param obj  メッセージに渡すオブジェクト
      */
-    private void sendMessage(int what) {
+    private void sendMessage(int what, Object obj) {
         // Read once into a local because onStop may clear the field while the loader thread is
         // sending.
         Handler handler = this.handler;
@@ -310,6 +318,7 @@ public class AlbumActivity extends AppCompatActivity {
         }
         Message message = handler.obtainMessage();
         message.what = what;
+        message.obj = obj;
         message.sendToTarget();
     }
 
@@ -442,7 +451,7 @@ public class AlbumActivity extends AppCompatActivity {
             handler = null;
         }
 
-        isStop = true;
+        isStop = adapter != null && thread == null;
     }
 
     @Override
@@ -468,7 +477,7 @@ public class AlbumActivity extends AppCompatActivity {
             if (adapter == null) {
                 // The spinner is shown only on the first load; reloads keep the current grid
                 // visible.
-                AlbumActivity.this.sendMessage(2002);
+                AlbumActivity.this.sendMessage(2002, null);
             }
 
             // 画像を取得してCursorにする
@@ -481,14 +490,9 @@ public class AlbumActivity extends AppCompatActivity {
 
             // もしcursorがnullだったらエラーを返す
             if (cursor == null) {
-                AlbumActivity.this.sendMessage(2005);
+                AlbumActivity.this.sendMessage(2005, null);
                 return;
             }
-
-            if (albums == null) {
-                albums = new ArrayList<>();
-            }
-            albums.clear();
 
             // Insertion order follows the query order, newest first, so each album's first image
             // is its most recent and becomes its cover; sorting by name happens later on the main
@@ -500,7 +504,7 @@ public class AlbumActivity extends AppCompatActivity {
                     // 他スレッドからの割り込みがあるか確認する
                     if (Thread.interrupted()) {
                         // An interrupted scan closes the cursor and returns without posting 2003,
-                        // leaving the list as partly cleared.
+                        // leaving the list as it was.
                         cursor.close();
                         return;
                     }
@@ -539,16 +543,10 @@ public class AlbumActivity extends AppCompatActivity {
 
             cursor.close();
 
-            if (albums == null) {
-                albums = new ArrayList<>();
-            }
-            albums.clear();
             // An empty store or a store with no kept rows gives an empty list, and 2003 is still
             // posted.
-            albums.addAll(albumMap.values());
-
             // スレッド終了の通知
-            AlbumActivity.this.sendMessage(2003);
+            AlbumActivity.this.sendMessage(2003, new ArrayList<>(albumMap.values()));
         }
     }
 

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -49,8 +50,11 @@ public class AlbumActivityTest {
 	/** The phone's media store, answering every query with the rows a test put in. */
 	public static class Store extends ContentProvider {
 		static List<Object[]> rows;
+		/** Milliseconds that a query takes, as on a large library. */
+		static long delay;
 		public boolean onCreate() { return true; }
 		public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+			for (long end = System.currentTimeMillis() + delay; System.currentTimeMillis() < end; ) ;
 			if (rows == null) return null;
 			MatrixCursor cursor = new MatrixCursor(new String[]{Media._ID, Media.DISPLAY_NAME, Media.DATA, Media.BUCKET_DISPLAY_NAME});
 			for (Object[] row : rows) cursor.addRow(row);
@@ -176,5 +180,18 @@ public class AlbumActivityTest {
 		Store.rows = null;
 		AlbumActivity activity = open();
 		await(() -> activity.findViewById(R.id.album_error).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void reloadCutByStopIsRedoneOnRestart() throws Exception {
+		ActivityController<AlbumActivity> screen = Robolectric.buildActivity(AlbumActivity.class).setup();
+		RecyclerView albums = grid(screen.get(), R.id.album_recycler);
+		row(6, "Cats", file(Environment.getExternalStorageDirectory() + "/Cats/c1.jpg"));
+		Store.delay = 300;
+		RuntimeEnvironment.getApplication().getContentResolver().notifyChange(Media.EXTERNAL_CONTENT_URI, null);
+		ShadowLooper.idleMainLooper();
+		screen.stop().start();
+		Store.delay = 0;
+		await(() -> albums.getAdapter().getItemCount() == 3);
 	}
 }
