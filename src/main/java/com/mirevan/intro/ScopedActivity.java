@@ -354,8 +354,10 @@ public class ScopedActivity extends SyncActivity {
                     outStream = new FileOutputStream(target);                      
                     inChannel = inStream.getChannel();                      
                     outChannel =outStream.getChannel();
-                    // One transferTo call copies the whole file by channel.
-                    inChannel.transferTo(0, inChannel.size(),outChannel);
+                    // transferTo may copy less than asked, so it is called until the whole file is copied.
+                    long size = inChannel.size();
+                    for (long done = 0; done < size; )
+                    	done += inChannel.transferTo(done, size - done, outChannel);
                     	
                 } catch (Exception e) {
                 	return false;

@@ -33,21 +33,15 @@ public class DbExportRestore {
     }
 
     /**
-     * Copies the whole source in one transferTo from position 0. The finally block closes both
-     * channels even when the transfer throws.
+     * Copies the whole source, calling transferTo until all of it is copied, as one call may copy
+     * less. Both channels are closed even when opening the second or the transfer throws.
      */
     private static void copyFile(File src, File dst) throws IOException {
-        FileChannel inChannel = new FileInputStream(src).getChannel();
-        FileChannel outChannel = new FileOutputStream(dst).getChannel();
-        try {
-            inChannel.transferTo(0, inChannel.size(), outChannel);
-        } finally {
-            if (inChannel != null) {
-                inChannel.close();
-            }
-            if (outChannel != null) {
-                outChannel.close();
-            }
+        try (FileChannel inChannel = new FileInputStream(src).getChannel();
+             FileChannel outChannel = new FileOutputStream(dst).getChannel()) {
+            long size = inChannel.size();
+            for (long done = 0; done < size; )
+                done += inChannel.transferTo(done, size - done, outChannel);
         }
     }
 

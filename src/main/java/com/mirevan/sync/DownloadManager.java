@@ -37,13 +37,12 @@ public class DownloadManager {
                     service.getRequestFactory().buildGetRequest(new GenericUrl(donwloadUrl))
                             .execute();
             InputStream content = resp.getContent();
-            try {
-                final OutputStream outputStream = new FileOutputStream(toFile) {
+            try (final OutputStream outputStream = new FileOutputStream(toFile) {
                     @Override
                     public void write(byte[] buffer, int offset, int count) throws IOException {
                         super.write(buffer, offset, count);
                     }
-                };
+                }) {
                 // Copies in 1 KB chunks until read reports end of stream (-1).
                 byte[] buffer = new byte[1024];
                 int len;
@@ -51,7 +50,6 @@ public class DownloadManager {
                 while ((len = content.read(buffer)) > 0) {
                     outputStream.write(buffer, 0, len);
                 }
-                outputStream.close();
             } catch (Exception e) {
                 // drop a partially written file
                 if(toFile.exists())

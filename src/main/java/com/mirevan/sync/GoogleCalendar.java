@@ -110,23 +110,15 @@ public class GoogleCalendar extends BaseActivity {
 
     /**
      * Walks every page of the calendar list until nextPageToken is null. If several calendars
-     * share the summary, the last one wins. Returns null when none matches. It blocks on network
-     * calls, so it must run off the main thread.
+     * share the summary, the last one wins. Returns null when none matches. A failed request
+     * throws, so MakeRequestTask's onCancelled opens the consent screen where one is needed. It
+     * blocks on network calls, so it must run off the main thread.
      */
-    public String getCalendarID(String summary) {
+    public String getCalendarID(String summary) throws IOException {
         String id = null;
         String pageToken = null;
         do {
-            CalendarList calendarList = null;
-            try {
-                calendarList = mCalendarService.calendarList().list().setPageToken(pageToken).execute();
-            } catch (UserRecoverableAuthIOException e) {
-                // Opens the consent screen. The result arrives with
-                // REQUEST_AUTHORIZATION_CALENDAR.
-                startActivityForResult(e.getIntent(), REQUEST_AUTHORIZATION_CALENDAR);
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            CalendarList calendarList = mCalendarService.calendarList().list().setPageToken(pageToken).execute();
             List<CalendarListEntry> items = calendarList.getItems();
             for (CalendarListEntry calendarListEntry : items) {
                 if (calendarListEntry.getSummary().equals(summary)) {
@@ -140,9 +132,9 @@ public class GoogleCalendar extends BaseActivity {
 
     /**
      * Replaces the shared credential and service on each call, logs each calendar summary and
-     * always returns null.
+     * always returns null. A failed request throws.
      */
-    public String getCalendarTitle() {
+    public String getCalendarTitle() throws IOException {
         mCalendarCredential =
                 GoogleAccountCredential.usingOAuth2(this, Arrays.asList(CALENDAR_SCOPE))
                         .setBackOff(new ExponentialBackOff());
@@ -157,14 +149,7 @@ public class GoogleCalendar extends BaseActivity {
 
         String pageToken = null;
         do {
-            CalendarList calendarList = null;
-            try {
-                calendarList = mCalendarService.calendarList().list().setPageToken(pageToken).execute();
-            } catch (UserRecoverableAuthIOException e) {
-                startActivityForResult(e.getIntent(), REQUEST_AUTHORIZATION_CALENDAR);
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            CalendarList calendarList = mCalendarService.calendarList().list().setPageToken(pageToken).execute();
             List<CalendarListEntry> items = calendarList.getItems();
             for (CalendarListEntry calendarListEntry : items) {
                 Log.e("===========", calendarListEntry.getSummary());
@@ -269,7 +254,7 @@ public class GoogleCalendar extends BaseActivity {
 
         }
 
-        public String addEvent() {
+        public String addEvent() throws IOException {
 
             String id = getCalendarID("owner@mail.example");
             if (id == null) {
@@ -303,12 +288,7 @@ public class GoogleCalendar extends BaseActivity {
                     .setTimeZone("Asia/Seoul");
             event.setEnd(end);
 
-            try {
-                event = mCalendarService.events().insert(id, event).execute();
-            } catch (Exception e) {
-                e.printStackTrace();
-                Log.e("Exception", "Exception : " + e.toString());
-            }
+            event = mCalendarService.events().insert(id, event).execute();
             System.out.printf("Event created: %s\n", event.getHtmlLink());
             Log.e("Event", "created : " + event.getHtmlLink());
             return "created : " + event.getHtmlLink();
@@ -337,8 +317,8 @@ public class GoogleCalendar extends BaseActivity {
         }
 
         /**
-         * Returns early if a calendar with that summary already exists, so repeated runs do not
-         * create duplicates.
+         * Returns early if a calendar with the summary it creates already exists, so repeated runs
+         * do not create duplicates. addEvent and getEvent look up the same summary.
          */
         public String createCalendar() throws IOException {
 
@@ -349,7 +329,7 @@ public class GoogleCalendar extends BaseActivity {
 
             com.google.api.services.calendar.model.Calendar createCalendar = null;
             createCalendar = new com.google.api.services.calendar.model.Calendar();
-            createCalendar.setSummary("CalendarTitle");
+            createCalendar.setSummary("owner@mail.example");
             createCalendar.setTimeZone("Asia/Seoul");
 
             String calendarId = mCalendarService.calendars().insert(createCalendar).execute().getId();

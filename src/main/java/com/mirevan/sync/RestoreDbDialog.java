@@ -356,21 +356,15 @@ public class RestoreDbDialog extends Dialog {
 	}
 
 	private static void copyFile(File src, File dst) throws IOException {
-		FileInputStream instream = new FileInputStream(src);
-		FileOutputStream outstream = new FileOutputStream(dst);
+		try (FileInputStream instream = new FileInputStream(src);
+			 FileOutputStream outstream = new FileOutputStream(dst)) {
+			FileChannel inChannel = instream.getChannel();
+			FileChannel outChannel = outstream.getChannel();
 
-		FileChannel inChannel = instream.getChannel();
-		FileChannel outChannel = outstream.getChannel();
-
-		try {
-			// A single transferTo call copies from offset 0 for the whole source size.
-			inChannel.transferTo(0, inChannel.size(), outChannel);
-		} finally {
-			// Closing each channel also closes the stream it came from.
-			if (inChannel != null)
-				inChannel.close();
-			if (outChannel != null)
-				outChannel.close();
+			// transferTo may copy less than asked, so it is called until the whole source is copied.
+			long size = inChannel.size();
+			for (long done = 0; done < size; )
+				done += inChannel.transferTo(done, size - done, outChannel);
 		}
 	}
 

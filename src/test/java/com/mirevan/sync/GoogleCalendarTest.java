@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
 import java.util.concurrent.Callable;
 
 import googleapis.GoogleApiServer;
@@ -73,10 +74,17 @@ public class GoogleCalendarTest {
 	}
 
 	@Test
-	public void createsTheCalendarWithItsColour() throws Exception {
+	public void createsTheCalendarWithItsColourOnceAndFailedRequestsKeepTheirError() throws Exception {
 		SyncActivity activity = start("other@mail.example", 1);
-		await(() -> find(activity, "CalendarTitle") != null && find(activity, "CalendarTitle").getBackgroundColor() != null);
-		assertEquals("#0000ff", find(activity, "CalendarTitle").getBackgroundColor());
+		await(() -> find(activity, "owner@mail.example") != null && find(activity, "owner@mail.example").getBackgroundColor() != null);
+		assertEquals("#0000ff", find(activity, "owner@mail.example").getBackgroundColor());
+		activity.new MakeRequestTask(activity.mCalendarCredential).doInBackground(null);
+		assertEquals(2, activity.mCalendarService.calendarList().list().execute().getItems().size());
+
+		server.stop();
+		GoogleCalendar.MakeRequestTask offline = activity.new MakeRequestTask(activity.mCalendarCredential);
+		assertNull(offline.doInBackground(null));
+		assertTrue(offline.mLastError instanceof IOException);
 	}
 
 	@Test
@@ -93,7 +101,7 @@ public class GoogleCalendarTest {
 
 		activity.mID = 1;
 		activity.new MakeRequestTask(activity.mCalendarCredential).doInBackground(null);
-		assertNull(find(activity, "CalendarTitle"));
+		assertEquals(1, activity.mCalendarService.calendarList().list().execute().getItems().size());
 	}
 
 	@Test
