@@ -211,7 +211,6 @@ public class AlbumActivity extends AppCompatActivity {
                         break;
                     // スレッド終了
                     case 2003:
-                        thread = null;
                         if (albums == null) {
                             albums = new ArrayList<>();
                         }
@@ -438,6 +437,8 @@ public class AlbumActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
+        // A load still running or not yet published is redone on the next start.
+        boolean loading = thread != null && thread.isAlive() || handler != null && handler.hasMessages(2003);
 
         // The loader is joined before pending messages are removed, so nothing it posted survives
         // the cleanup.
@@ -451,7 +452,7 @@ public class AlbumActivity extends AppCompatActivity {
             handler = null;
         }
 
-        isStop = adapter != null && thread == null;
+        isStop = adapter != null && !loading;
     }
 
     @Override
