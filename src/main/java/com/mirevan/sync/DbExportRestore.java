@@ -36,7 +36,7 @@ public class DbExportRestore {
      * Copies the whole source, calling transferTo until all of it is copied, as one call may copy
      * less. Both channels are closed even when opening the second or the transfer throws.
      */
-    static void copyFile(File src, File dst) throws IOException {
+    private static void copyFile(File src, File dst) throws IOException {
         try (FileChannel inChannel = new FileInputStream(src).getChannel();
              FileChannel outChannel = new FileOutputStream(dst).getChannel()) {
             long size = inChannel.size();

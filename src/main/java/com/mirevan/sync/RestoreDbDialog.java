@@ -23,7 +23,10 @@ import com.mirevan.utils.PathUtils;
 import com.mirevan.utils.Utils;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.channels.FileChannel;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -330,7 +333,7 @@ public class RestoreDbDialog extends Dialog {
 
 		try {
 			current.createNewFile();
-			DbExportRestore.copyFile(backup, current);
+			copyFile(backup, current);
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
@@ -350,6 +353,19 @@ public class RestoreDbDialog extends Dialog {
 		// SAVE_TIME uses the same yyyyMMddHHmmss form as backup names, and autoSaveRepeat gets
 		// today's yyyy-MM-dd; commit writes synchronously.
 		Utils.edit.putString("SAVE_TIME", saveTime).putString("autoSaveRepeat", todayFormat()).commit();
+	}
+
+	private static void copyFile(File src, File dst) throws IOException {
+		try (FileInputStream instream = new FileInputStream(src);
+			 FileOutputStream outstream = new FileOutputStream(dst)) {
+			FileChannel inChannel = instream.getChannel();
+			FileChannel outChannel = outstream.getChannel();
+
+			// transferTo may copy less than asked, so it is called until the whole source is copied.
+			long size = inChannel.size();
+			for (long done = 0; done < size; )
+				done += inChannel.transferTo(done, size - done, outChannel);
+		}
 	}
 
 	private View.OnClickListener dismissClickListener = v -> customDialog.dismiss();
