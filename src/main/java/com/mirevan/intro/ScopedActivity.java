@@ -86,8 +86,8 @@ public class ScopedActivity extends SyncActivity {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		public int getCurrentPosition() {
@@ -95,14 +95,14 @@ public class ScopedActivity extends SyncActivity {
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {}
+		public void onPageScrollStateChanged(int state) {}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {}
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
 		@Override
-		public void onPageSelected(int arg0) {
-			this.currentPosition = arg0;
+		public void onPageSelected(int position) {
+			this.currentPosition = position;
 		}
 
 		@Override
@@ -118,14 +118,14 @@ public class ScopedActivity extends SyncActivity {
 		}
 
 		/**
-		 * Returns -2 (POSITION_NONE) for views no longer in the list, so the pager drops them on
+		 * Returns POSITION_NONE for views no longer in the list, so the pager drops them on
 		 * notifyDataSetChanged.
 		 */
 		@Override
 		public int getItemPosition(Object object) {
 			int index = views.indexOf(object);
 			if (index == -1)
-				return -2;
+				return POSITION_NONE;
 			else
 				return index;
 		}
@@ -203,7 +203,7 @@ public class ScopedActivity extends SyncActivity {
      * scrolls to it.
      */
     private void startScopedStorageInfo(View v) {
-    	v.findViewById(R.id.info_OK).setOnClickListener(arg0 -> {
+    	v.findViewById(R.id.info_OK).setOnClickListener(view -> {
             Utils.savePrefs("scopedInfo", true);
             addPagerScopedStorage();
             moveNextPage();
@@ -220,7 +220,7 @@ public class ScopedActivity extends SyncActivity {
 		scoped_running = v.findViewById(R.id.scoped_running);
 		scoped_failure = v.findViewById(R.id.scoped_failure);
 		
-		v.findViewById(R.id.info_OK).setOnClickListener(arg0 -> startMainActivity());
+		v.findViewById(R.id.info_OK).setOnClickListener(view -> startMainActivity());
 		
 		if(checkWritePermission(1001)) {
 			Handler handler = new Handler();
@@ -404,7 +404,7 @@ public class ScopedActivity extends SyncActivity {
 	 * and true is returned.
 	 */
 	private boolean checkWritePermission(int request_code) {
-		if(android.os.Build.VERSION.SDK_INT >= 23) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if(!hasWritePermission()) {
 				ActivityCompat.requestPermissions(ScopedActivity.this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, request_code);
 				return false;

@@ -37,7 +37,7 @@ public class IntroActivity extends SyncActivity {
     /** request code defines for permission denied requestSetting */
     public static final int REQ_CODE_REQUEST_DENIED_PERMISSION = 21;
     public static final int REQ_CODE_REQUEST_DENIED_WRITESTORAGE = 22;
-    public static final int REQ_CODE_REQUEST_DENIED_GETACCONTS = 23;
+    public static final int REQ_CODE_REQUEST_DENIED_GETACCOUNTS = 23;
     public static final int REQ_CODE_REQUEST_RATIONALE = 24;
 
     private ViewPager mPager;
@@ -189,7 +189,7 @@ public class IntroActivity extends SyncActivity {
                 } else if (!storagePer) { /* 외부저장소 거부(once) : */
                     checkRationaleDialog(3, REQ_CODE_REQUEST_DENIED_WRITESTORAGE);
                 } else { /* 계정정보 거부(once) : */
-                    checkRationaleDialog(4, REQ_CODE_REQUEST_DENIED_GETACCONTS);
+                    checkRationaleDialog(4, REQ_CODE_REQUEST_DENIED_GETACCOUNTS);
                 }
             } else { /* 둘다 거부(twice) : */
                 checkRationaleDialog(5, REQ_CODE_REQUEST_RATIONALE);
@@ -219,7 +219,7 @@ public class IntroActivity extends SyncActivity {
                     case REQ_CODE_REQUEST_DENIED_WRITESTORAGE :
                         setAccountPermissionListener(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                         break;
-                    case REQ_CODE_REQUEST_DENIED_GETACCONTS :
+                    case REQ_CODE_REQUEST_DENIED_GETACCOUNTS :
                         setAccountPermissionListener(Manifest.permission.GET_ACCOUNTS);
                         break;
                     case REQ_CODE_REQUEST_RATIONALE :
@@ -267,18 +267,18 @@ public class IntroActivity extends SyncActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch(requestCode) {
-            // Request code 20 is the one requestSetting() uses for the settings screen. The folder
-            // is created only if storage was granted there; no resultCode is checked, because the
-            // settings screen gives no meaningful result.
-            case 20 : /* 설정창에서 개별접근 권한을 설정한 결과 : */
+            // REQUEST_PERMISSION_SETTINGS is the code requestSetting() uses for the settings screen.
+            // The folder is created only if storage was granted there; no resultCode is checked,
+            // because the settings screen gives no meaningful result.
+            case REQUEST_PERMISSION_SETTINGS : /* 설정창에서 개별접근 권한을 설정한 결과 : */
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     PathUtils.CreateFolder();
                 }
                 break;
-            // This request code is 21, the same value as REQ_CODE_REQUEST_DENIED_PERMISSION, but
-            // that constant only picks a dialog branch and is never sent to
+            // REQUEST_ACCOUNT_PICKER is 21, the same value as REQ_CODE_REQUEST_DENIED_PERMISSION,
+            // but that constant only picks a dialog branch and is never sent to
             // startActivityForResult, so the two do not clash.
-            case 21 : /* 구글 드라이브 계정 선택 후 결과 : */
+            case REQUEST_ACCOUNT_PICKER : /* 구글 드라이브 계정 선택 후 결과 : */
                 if (resultCode == RESULT_OK) {
                     String accountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
                     // A missing account name skips both saving and the restore step, so nothing
@@ -303,14 +303,14 @@ public class IntroActivity extends SyncActivity {
         Intent settingIntent;
         try {
             // If the app-details screen cannot be found, the general application settings list is
-            // opened instead. Both use request code 20, so onActivityResult handles them the same
-            // way.
+            // opened instead. Both use REQUEST_PERMISSION_SETTINGS, so onActivityResult handles
+            // them the same way.
             settingIntent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS).setData(Uri.parse("package:" + getPackageName()));
-            startActivityForResult(settingIntent, 20);
+            startActivityForResult(settingIntent, REQUEST_PERMISSION_SETTINGS);
         } catch (ActivityNotFoundException e1) {
             e1.printStackTrace();
             settingIntent = new Intent(android.provider.Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS);
-            startActivityForResult(settingIntent, 20);
+            startActivityForResult(settingIntent, REQUEST_PERMISSION_SETTINGS);
         }
     }
 
@@ -399,18 +399,18 @@ public class IntroActivity extends SyncActivity {
         }
 
         @Override
-        public void onPageScrolled(int i, float v, int i2) { }
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 
         @Override
-        public void onPageSelected(int arg0) {
+        public void onPageSelected(int position) {
             // currentPosition is updated only here, so swipes and button taps both update the
             // indicators the same way.
-            currentPosition = arg0;
+            currentPosition = position;
             setIndicator();
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) { }
+        public void onPageScrollStateChanged(int state) { }
     }
 
 
