@@ -106,9 +106,9 @@ public class AlbumActivity extends AppCompatActivity {
     }
 
     private void findViews() {
-        recycler = (RecyclerView) findViewById(R.id.album_recycler);
-        loading = (CircularLoadingView) findViewById(R.id.album_loading);
-        error = (ErrorView) findViewById(R.id.album_error);
+        recycler = findViewById(R.id.album_recycler);
+        loading = findViewById(R.id.album_loading);
+        error = findViewById(R.id.album_error);
     }
 
     /**
@@ -117,10 +117,10 @@ public class AlbumActivity extends AppCompatActivity {
     private void initToolbar() {
         Utils.customStatusBarColor(this, R.color.color_gallery);
 
-        final TextView title = (TextView) findViewById(R.id.toolbar_title);
-        ImageButton close = (ImageButton) findViewById(R.id.toolbar_close);
-        ImageButton camera = (ImageButton) findViewById(R.id.toolbar_camera);
-        ImageButton allphoto = (ImageButton) findViewById(R.id.toolbar_allphoto);
+        final TextView title = findViewById(R.id.toolbar_title);
+        ImageButton close = findViewById(R.id.toolbar_close);
+        ImageButton camera = findViewById(R.id.toolbar_camera);
+        ImageButton allphoto = findViewById(R.id.toolbar_allphoto);
 
         title.setBackgroundResource(R.color.color_gallery);
         title.setText(getString(R.string.note_004));
@@ -572,7 +572,7 @@ public class AlbumActivity extends AppCompatActivity {
      * AdMobの広告表示を行う
      */
     private void initAdView() {
-        AdView adView = (AdView) findViewById(R.id.adView);
+        AdView adView = findViewById(R.id.adView);
 
         if (Utils.isPremium()) {
             adView.setVisibility(View.GONE);

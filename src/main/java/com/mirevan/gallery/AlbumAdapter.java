@@ -71,9 +71,9 @@ public class AlbumAdapter extends RecyclerView.Adapter {
 
         public AlbumViewHolder(View itemView) {
             super(itemView);
-            image= (ImageView) itemView.findViewById(R.id.album_image);
-            name=(TextView) itemView.findViewById(R.id.album_name);
-            count=(TextView) itemView.findViewById(R.id.album_count);
+            image = itemView.findViewById(R.id.album_image);
+            name = itemView.findViewById(R.id.album_name);
+            count = itemView.findViewById(R.id.album_count);
 
             image.getLayoutParams().width = size;
             // The height is three quarters of the width, so 540 gives 405.

@@ -46,7 +46,7 @@ public class ImageActivity extends AppCompatActivity {
         album = getIntent().getIntExtra("mode", 1) == 0 ? getIntent().getStringExtra("album") : null;
         ((TextView) findViewById(R.id.image_title)).setText(album != null ? album : getString(R.string.note_004));
 
-        recycler = (RecyclerView) findViewById(R.id.image_recycler);
+        recycler = findViewById(R.id.image_recycler);
         recycler.setLayoutManager(new GridLayoutManager(this, SPAN));
         recycler.addItemDecoration(new GridRecyclerDecoration(SPAN, (int) getResources().getDimension(R.dimen.dimen_3), false));
 

@@ -192,7 +192,7 @@ public class RestoreDbDialog extends Dialog {
 		customDialog = new CustomDialog(context, context.getString(R.string.backup_40),
 				String.format( context.getString(R.string.backup_41), restoreArray.get(pos-1).getRestoreDate()),
 				context.getString(R.string.dialog_01),
-				context.getString(R.string.dialog_11), dismissClickListener, resroreClickListener);
+				context.getString(R.string.dialog_11), dismissClickListener, restoreClickListener);
 		customDialog.show();
 	}
 
@@ -228,9 +228,9 @@ public class RestoreDbDialog extends Dialog {
 			if (convertView == null) {
 				convertView = inflater.inflate(layoutResourceId, parent, false);
 				holder = new RestoreHolder();
-				holder.name = (TextView) convertView.findViewById(R.id.restore_name);
-				holder.date = (TextView) convertView.findViewById(R.id.restore_date);
-				holder.size = (TextView) convertView.findViewById(R.id.restore_size);
+				holder.name = convertView.findViewById(R.id.restore_name);
+				holder.date = convertView.findViewById(R.id.restore_date);
+				holder.size = convertView.findViewById(R.id.restore_size);
 
 				convertView.setTag(holder);
 			} else {
@@ -370,7 +370,7 @@ public class RestoreDbDialog extends Dialog {
 
 	private View.OnClickListener dismissClickListener = v -> customDialog.dismiss();
 
-	private View.OnClickListener resroreClickListener = v -> {
+	private View.OnClickListener restoreClickListener = v -> {
 		isRestore = restoreDatabase(pos);
 		if(isRestore){
 			// The database folder is cleared only after a successful restore; on failure the
