@@ -82,18 +82,17 @@ public class DbExportRestore {
         if(!SdIsPresent()){
             return false;
         }
-        File exportFilePath = IMPORT_FILE;
-        File currentBDFolderPath = PathUtils.DATA_DIRECTORY_DATABASE;
+        File currentDB = PathUtils.DATA_DIRECTORY_DATABASE;
 
         // With no exported file present, the current database is left untouched.
-        if(!exportFilePath.exists()){
+        if(!IMPORT_FILE.exists()){
             return false;
         }
 
         try{
-            currentBDFolderPath.createNewFile();
+            currentDB.createNewFile();
             // Overwrites the current database file in place with the exported copy.
-            copyFile(exportFilePath, currentBDFolderPath);
+            copyFile(IMPORT_FILE, currentDB);
             return true;
         } catch (IOException e){
             e.printStackTrace();

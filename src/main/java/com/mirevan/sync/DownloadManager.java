@@ -15,14 +15,14 @@ import java.io.OutputStream;
  */
 public class DownloadManager {
 
-    private String donwloadUrl;
+    private String downloadUrl;
     private File toFile;
 
     /**
      * The download URL is read once here. Later changes to driveFile do not affect it.
      */
     public DownloadManager(com.google.api.services.drive.model.File driveFile, File toFile) {
-        this.donwloadUrl = driveFile.getDownloadUrl();
+        this.downloadUrl = driveFile.getDownloadUrl();
         this.toFile = toFile;
     }
 
@@ -34,15 +34,10 @@ public class DownloadManager {
         HttpResponse resp = null;
         try {
             resp =
-                    service.getRequestFactory().buildGetRequest(new GenericUrl(donwloadUrl))
+                    service.getRequestFactory().buildGetRequest(new GenericUrl(downloadUrl))
                             .execute();
             InputStream content = resp.getContent();
-            try (final OutputStream outputStream = new FileOutputStream(toFile) {
-                    @Override
-                    public void write(byte[] buffer, int offset, int count) throws IOException {
-                        super.write(buffer, offset, count);
-                    }
-                }) {
+            try (OutputStream outputStream = new FileOutputStream(toFile)) {
                 // Copies in 1 KB chunks until read reports end of stream (-1).
                 byte[] buffer = new byte[1024];
                 int len;

@@ -241,7 +241,7 @@ public class GoogleCalendar extends BaseActivity {
             JacksonFactory jsonFactory = JacksonFactory.getDefaultInstance();
             // Replaces the outer mCalendarService with one bound to the given credential. The
             // getCalendarID calls inside the task use it.
-            mCalendarService = new com.google.api.services.calendar.Calendar.Builder(
+            mCalendarService = new Calendar.Builder(
                     transport, jsonFactory, credential)
                     .setRootUrl(Utils.pref.getString(API_ROOT_URL, Calendar.DEFAULT_ROOT_URL))
                     .setApplicationName("PopToDo")
@@ -300,7 +300,6 @@ public class GoogleCalendar extends BaseActivity {
          */
         @Override
         protected String doInBackground(Void v) {
-            String retValue = null;
             try {
                 if (mID == 1) {
                     return createCalendar();
@@ -313,7 +312,7 @@ public class GoogleCalendar extends BaseActivity {
                 this.mLastError = e;
                 shutDown();
             }
-            return retValue;
+            return null;
         }
 
         /**
@@ -327,8 +326,7 @@ public class GoogleCalendar extends BaseActivity {
                 return "이미 캘린더가 생성되어 있습니다. ";
             }
 
-            com.google.api.services.calendar.model.Calendar createCalendar = null;
-            createCalendar = new com.google.api.services.calendar.model.Calendar();
+            com.google.api.services.calendar.model.Calendar createCalendar = new com.google.api.services.calendar.model.Calendar();
             createCalendar.setSummary("owner@mail.example");
             createCalendar.setTimeZone("Asia/Seoul");
 
@@ -338,8 +336,7 @@ public class GoogleCalendar extends BaseActivity {
 
             // setColorRgbFormat(true) is required for the API to accept the hex backgroundColor
             // set above.
-            CalendarListEntry updatedCalendarListEntry =
-                    mCalendarService.calendarList().update(calendarListEntry.getId(), calendarListEntry).setColorRgbFormat(true).execute();
+            mCalendarService.calendarList().update(calendarListEntry.getId(), calendarListEntry).setColorRgbFormat(true).execute();
 
             return "캘린더가 생성되었습니다.";
         }
